@@ -7,9 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
-import io.cyvavia.scanner.activities.DocActivity
 import io.cyvavia.scanner.activities.PageActivity
-import io.cyvavia.scanner.models.Scan
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals

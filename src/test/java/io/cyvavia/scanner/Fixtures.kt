@@ -19,13 +19,13 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import io.cyvavia.scanner.activities.DocActivity
 import io.cyvavia.scanner.activities.MainActivity
 import io.cyvavia.scanner.models.Scan
 import java.io.File
-import org.robolectric.Robolectric
 import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity.IntentForResult
