@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -75,8 +74,6 @@ fun writeJpeg(file: File, width: Int = 300, height: Int = 200): File {
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
     return file
 }
-
-fun decode(file: File): Bitmap = BitmapFactory.decodeFile(file.path)
 
 fun ImageView.bitmap(): Bitmap = (drawable as BitmapDrawable).bitmap
 
