@@ -112,11 +112,11 @@ fun chooser(activity: Activity): IntentForResult =
 /** What a share hands to the chooser. */
 val IntentForResult.shared: Intent get() = intent.getParcelableExtra(Intent.EXTRA_INTENT)!!
 
-/** Menu Add -> Gallery, the gallery answering with the JPEG; returns what the screen starts next. */
-fun addFromGallery(activity: Activity, jpeg: File): Intent? {
+/** Menu Add -> Gallery, the gallery answering with the JPEG's Uri; returns what the screen starts next. */
+fun addFromGallery(activity: Activity, jpeg: File, uri: Uri = Uri.fromFile(jpeg)): Intent? {
     shadowOf(activity).clickMenuItem(R.id.add)
     clickDialog(DialogInterface.BUTTON_POSITIVE)
     val pick = startedForResult(activity, Intent.ACTION_PICK).intent
-    shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
+    shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
     return shadowOf(activity).nextStartedActivity
 }

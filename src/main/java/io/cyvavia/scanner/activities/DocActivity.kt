@@ -52,6 +52,8 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
         super.onCreate(savedInstanceState)
         binding = ActivityDocBinding.inflate(layoutInflater)
         setContentView(binding?.root)
+        // A screen recreated while the gallery or camera ran gets back the uuid of its new page.
+        uuid = savedInstanceState?.getString("uuid") ?: uuid
 
         // A missing extra becomes the text "null", not an empty string.
         parent_uuid = intent.getStringExtra("PARENT_UUID").toString()
@@ -64,6 +66,11 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
         loadBannerAd()
         loadInterstitialAd()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("uuid", uuid)
     }
 
     override fun onResume() {
@@ -164,9 +171,10 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
         if (requestCode == 1111 && resultCode == RESULT_OK && data != null) {
             val selectedImage = data.data
-            // ExifInterface needs a file path here, so the gallery Uri is resolved first. Either
-            // !! throws if the Uri or the path is null.
-            val exif = ExifInterface(getRealPathFromURI(selectedImage!!, this)!!)
+            // The gallery Uri is resolved to a file path first; a provider that gives none has its
+            // EXIF read from the picture's stream.
+            val exif = getRealPathFromURI(selectedImage!!, this)?.let { ExifInterface(it) }
+                ?: contentResolver.openInputStream(selectedImage)!!.use { ExifInterface(it) }
             val orientation = exif.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL
@@ -264,8 +272,9 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
                 val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 
                 val margin = 10f
-                // Portrait pictures are fitted to the page height, landscape ones to the page width
-                var newSize = 1098 - 2 * margin
+                // Portrait pictures are fitted to the page height unless that makes them wider than
+                // the page, landscape ones to the page width
+                var newSize = minOf(1098 - 2 * margin, bitmap.height * (850 - 2 * margin) / bitmap.width)
                 if (bitmap.width > bitmap.height) {
                     newSize = 850 - 2 * margin
                 }
@@ -295,6 +304,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
             myFile?.absolutePath + "/" + name + ".pdf"
         val fos = FileOutputStream(strPDF)
         pdfDocument.writeTo(fos)
+        fos.close()
         pdfDocument.close()
 
         val shareIntent = Intent(Intent.ACTION_SEND)
@@ -463,13 +473,15 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
     private fun getRealPathFromURI(contentURI: Uri, activity: Activity): String? {
         val cursor = activity.contentResolver.query(contentURI, null, null, null, null)
         // Without a cursor, the Uri's own path is used. Otherwise the DATA column of the first row
-        // is returned.
+        // is returned, or null where the provider has no such column.
         return if (cursor == null) {
             contentURI.path
         } else {
             cursor.moveToFirst()
             val index: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(index)
+            val path = if (index < 0) null else cursor.getString(index)
+            cursor.close()
+            path
         }
     }
 

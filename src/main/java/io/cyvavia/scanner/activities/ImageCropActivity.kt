@@ -140,8 +140,9 @@ class ImageCropActivity : AppCompatActivity() {
                 stream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                // No page row for a picture that was not written; the screen stays open.
+                return@setOnClickListener
             }
-            // Runs even when the write threw, since the IOException is only printed.
             addScan(uuid,parent_uuid,rank)
             finish()
         }
@@ -207,6 +208,7 @@ class ImageCropActivity : AppCompatActivity() {
     private fun assetToBitmap(fileName: String): Bitmap {
         val stream: InputStream? = this.getContentResolver().openInputStream(Uri.parse(fileName))
         val bitmap: Bitmap = BitmapFactory.decodeStream(stream)
+        stream?.close()
         return bitmap
     }
 
@@ -245,6 +247,7 @@ class ImageCropActivity : AppCompatActivity() {
         // config was.
         val bmp32 = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         Utils.bitmapToMat(bmp32, mat)
+        bmp32.recycle()
         return mat
     }
 
@@ -265,7 +268,7 @@ class ImageCropActivity : AppCompatActivity() {
         // RGB2GRAY accepts the four-channel input and yields one channel, which matToBitmap
         // spreads back into gray ARGB.
         Imgproc.cvtColor(mat, mat2, Imgproc.COLOR_RGB2GRAY)
-        return matToBitmap(mat2!!)
+        return matToBitmap(mat2!!).also { mat.release(); mat2.release() }
     }
 
     fun getMagicColorBitmap(bitmap: Bitmap): Bitmap {

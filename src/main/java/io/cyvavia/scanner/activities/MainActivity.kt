@@ -69,9 +69,11 @@ class MainActivity : AppCompatActivity(), CellClickListener {
             intent.putExtra("RANK", "1")
 
             if (requestCode == 1111 && resultCode == Activity.RESULT_OK && data != null) {
-                // get image from external Storage -> crop image activity
+                // get image from external Storage -> crop image activity; a provider that gives no
+                // file path has its EXIF read from the picture's stream
                 val rotation: Int =
-                    getRotation(ExifInterface(getRealPathFromURI(data.data!!, this)!!).getAttributeInt(
+                    getRotation((getRealPathFromURI(data.data!!, this)?.let { ExifInterface(it) }
+                        ?: contentResolver.openInputStream(data.data!!)!!.use { ExifInterface(it) }).getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
                 // Rotation is sent as text in degrees. For example, EXIF ORIENTATION_ROTATE_90 is
                 // sent as "90".
@@ -103,6 +105,8 @@ class MainActivity : AppCompatActivity(), CellClickListener {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding?.root)
+        // A screen recreated while the camera ran gets back the uuid that names its photo.
+        uuid = savedInstanceState?.getString("uuid") ?: uuid
         requestPermissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
             Manifest.permission.INTERNET
@@ -112,6 +116,11 @@ class MainActivity : AppCompatActivity(), CellClickListener {
         MobileAds.initialize(this) {}
         loadBannerAd()
         loadInterstitialAd()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("uuid", uuid)
     }
 
     override fun onResume() {
@@ -382,9 +391,12 @@ class MainActivity : AppCompatActivity(), CellClickListener {
             contentURI.path
         } else {
             cursor.moveToFirst()
-            // The DATA column holds the file system path that ExifInterface needs.
+            // The DATA column holds the file system path that ExifInterface needs; null where the
+            // provider has no such column.
             val idx: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(idx)
+            val path = if (idx < 0) null else cursor.getString(idx)
+            cursor.close()
+            path
         }
     }
 

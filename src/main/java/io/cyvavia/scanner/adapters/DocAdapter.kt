@@ -68,6 +68,8 @@ class DocAdapter(
             val imgFile = File(image_name)
             if (imgFile.exists()) {
                 itemBinding.image.setImageURI(Uri.fromFile(imgFile))
+            } else {
+                itemBinding.image.setImageDrawable(null)
             }
             itemBinding.rank.text = "Page " + scan.rank
         }

@@ -199,8 +199,9 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
             if (imagePath.exists()) {
                 var bitmap = BitmapFactory.decodeFile(imagePath.absolutePath)
                 // Pages are 850 x 1098 points with a 10-point margin per side. The longer side of
-                // the image is scaled to 1078 in portrait or 830 in landscape.
-                var maxWidth = 1098 - 10 * 2
+                // the image is scaled to 1078 in portrait, less where that makes it wider than 830,
+                // or to 830 in landscape.
+                var maxWidth = minOf(1098 - 10 * 2, bitmap.height * (850 - 10 * 2) / bitmap.width)
                 if (bitmap.width > bitmap.height) {
                     maxWidth = 850 - 10 * 2
                 }
@@ -226,7 +227,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
         // The file is named after the displayed document name. FileOutputStream truncates any
         // earlier PDF of the same name.
         val filePath = "${context?.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath}/$name.pdf"
-        document.writeTo(FileOutputStream(filePath))
+        FileOutputStream(filePath).use { document.writeTo(it) }
         document.close()
 
         val intent = Intent(Intent.ACTION_SEND)
@@ -287,6 +288,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
         timeZone: TimeZone = TimeZone.getTimeZone("UTC")
         ): String {
             val parser = SimpleDateFormat(dateFormat, Locale.getDefault())
+            parser.timeZone = timeZone
             val date = parser.parse(this)
             //Set Output Format and AM/PM
             val formatter = SimpleDateFormat("MMM dd, yyyy#h:mm a")
