@@ -41,8 +41,9 @@ class DocumentTest {
         assertEquals(pdf.readBytes().toList(), context.contentResolver.openInputStream(uri)!!.readBytes().toList())
         Loader.loadPDF(pdf).use { document ->
             assertEquals(pages, document.numberOfPages)
+            val renderer = PDFRenderer(document)
             for (index in 0 until pages) {
-                val image = PDFRenderer(document).renderImage(index)
+                val image = renderer.renderImage(index)
                 val white = listOf(4, image.width / 2, image.width - 5).map { image.getRGB(it, image.height / 2) and 0xFF > 200 }
                 assertEquals(listOf(true, false, true), white)
             }
