@@ -350,9 +350,8 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
 
     fun uriFromFile(file: File): Uri {
-        // Build.VERSION_CODES.N = 24
         val mURI: Uri
-        mURI = if (android.os.Build.VERSION.SDK_INT >= 24) {
+        mURI = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this,
                 "io.cyvavia.scanner.fileprovider",
@@ -440,8 +439,8 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
     fun getDB(): SQLiteDatabase {
         val dbPath = "/data/data/" + packageName + "/databases/scanner.db"
-        // Flag 0 opens the database read-write and fails if the file does not exist.
-        return SQLiteDatabase.openDatabase(dbPath, null, 0)
+        // Opens the database read-write and fails if the file does not exist.
+        return SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE)
     }
 
 

@@ -272,7 +272,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
     }
 
     fun uriFromFile(file: File): Uri {
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(context!!, "io.cyvavia.scanner.fileprovider", file)
         } else {
             Uri.fromFile(file)
