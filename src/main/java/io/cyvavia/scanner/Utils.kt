@@ -58,7 +58,6 @@ object Utils {
         val view: View = LayoutInflater.from(context).inflate(R.layout.toast_layout, null)
         val infoMessage: TextView = view.findViewById<TextView>(R.id.tvMessage)
         infoMessage.text = message
-        val mainLayout: CardView = view.findViewById<CardView>(R.id.cvMain)
         toast.view = view
         toast.setGravity(Gravity.TOP or Gravity.CENTER_HORIZONTAL,0,0)
         toast.show()

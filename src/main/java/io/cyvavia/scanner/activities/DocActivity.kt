@@ -38,7 +38,6 @@ import io.cyvavia.scanner.models.Scan
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.Serializable
 
 class DocActivity : AppCompatActivity(), DocCellClickListener {
     var binding: ActivityDocBinding? = null
@@ -163,7 +162,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
         // The intent is built for every other result, but it is only started for a gallery or
         // camera result with RESULT_OK.
-        val intent = Intent(this@DocActivity, ImageCropActivity::class.java)
+        val intent = Intent(this, ImageCropActivity::class.java)
         intent.putExtra("UUID", uuid)
         intent.putExtra("PARENT_UUID", parent_uuid)
         // The new page goes after the last one, using the list loaded in the latest setView.
@@ -324,7 +323,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
             list.add(uriFromFile(file))
         }
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
-        shareIntent.putExtra(Intent.EXTRA_STREAM, list as Serializable)
+        shareIntent.putExtra(Intent.EXTRA_STREAM, list)
         shareIntent.setType("image/*")
 
         startActivityForResult(Intent.createChooser(shareIntent, "Share ..."), 2000)
@@ -350,8 +349,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
 
     fun uriFromFile(file: File): Uri {
-        val mURI: Uri
-        mURI = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 this,
                 "io.cyvavia.scanner.fileprovider",
@@ -360,7 +358,6 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
         } else {
             Uri.fromFile(file)
         }
-        return mURI
     }
 
     // ADD STUFF
@@ -369,7 +366,6 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Tiny Scanner")
         builder.setMessage("Would you like to scan a doc or select one from your photo gallery?")
-        val me = this
         builder.setPositiveButton("Gallery") { dialog, which ->
             dialog.dismiss()
             // uuid is stored on the activity so onActivityResult can find the same file and pass
@@ -377,27 +373,26 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
             uuid = Utils.getRandomUUID8()
             val takePictureIntent = Intent(Intent.ACTION_PICK)
             takePictureIntent.type = "image/*"
-            me.startActivityForResult(takePictureIntent, 1111)
+            startActivityForResult(takePictureIntent, 1111)
         }
         builder.setNegativeButton("Camera") { dialog, which ->
             dialog.dismiss()
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            if (takePictureIntent.resolveActivity(me.packageManager) != null) {
+            if (takePictureIntent.resolveActivity(packageManager) != null) {
 
                 //Var to identify the photo
                 uuid = Utils.getRandomUUID8()
 
                 // Get the file where the photo should go
-                var photofile: File? = null
-                photofile = createImageFile()
+                val photofile: File? = createImageFile()
                 if (photofile != null) {
                     val photoUri = FileProvider.getUriForFile(
-                        me,
+                        this,
                         "io.cyvavia.scanner.fileprovider",
                         photofile
                     )
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                    me.startActivityForResult(takePictureIntent, 1231)
+                    startActivityForResult(takePictureIntent, 1231)
                 }
             }
         }
@@ -449,8 +444,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
     @Throws(IOException::class)
     private fun createImageFile(): File {
         // Only a path is built here. Nothing is created on disk until the camera writes to it.
-        val image = File("${getExternalFilesDir(Environment.DIRECTORY_PICTURES)}/$uuid.jpg")
-        return image
+        return File("${getExternalFilesDir(Environment.DIRECTORY_PICTURES)}/$uuid.jpg")
     }
 
     private fun getAbsolutePath(): String {
@@ -465,8 +459,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
 
     private fun getPhotoUri(): Uri {
         val image = File("${getExternalFilesDir(Environment.DIRECTORY_PICTURES)}/$uuid.jpg")
-        val photoURI = FileProvider.getUriForFile(this, "io.cyvavia.scanner.fileprovider", image)
-        return photoURI
+        return FileProvider.getUriForFile(this, "io.cyvavia.scanner.fileprovider", image)
     }
 
     private fun getRealPathFromURI(contentURI: Uri, activity: Activity): String? {

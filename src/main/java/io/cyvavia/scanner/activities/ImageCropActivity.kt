@@ -44,7 +44,6 @@ class ImageCropActivity : AppCompatActivity() {
 
         setContentView(binding?.root)
 
-        val intent = intent
         val bundle = intent.extras
 
         val fileDir: String? = bundle?.getString(FILE_DIR)
@@ -206,7 +205,7 @@ class ImageCropActivity : AppCompatActivity() {
     }
 
     private fun assetToBitmap(fileName: String): Bitmap {
-        val stream: InputStream? = this.getContentResolver().openInputStream(Uri.parse(fileName))
+        val stream: InputStream? = contentResolver.openInputStream(Uri.parse(fileName))
         val bitmap: Bitmap = BitmapFactory.decodeStream(stream)
         stream?.close()
         return bitmap
@@ -268,7 +267,7 @@ class ImageCropActivity : AppCompatActivity() {
         // RGB2GRAY accepts the four-channel input and yields one channel, which matToBitmap
         // spreads back into gray ARGB.
         Imgproc.cvtColor(mat, mat2, Imgproc.COLOR_RGB2GRAY)
-        return matToBitmap(mat2!!).also { mat.release(); mat2.release() }
+        return matToBitmap(mat2).also { mat.release(); mat2.release() }
     }
 
     fun getMagicColorBitmap(bitmap: Bitmap): Bitmap {

@@ -46,12 +46,7 @@ class MainActivity : AppCompatActivity(), CellClickListener {
     private val requestPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { permissions ->
-            permissions.entries.forEach {
-                val permissionName = it.key
-                val isGranted = it.value
-            }
-        }
+        ) { }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -305,8 +300,7 @@ class MainActivity : AppCompatActivity(), CellClickListener {
             val outStream = File(getDatabasePath(storagedb).toString())
 
             // get the input stream.  This is in the assets location.
-            val aM = this.assets
-            val iStr: InputStream = aM.open("databases/scanner.db")
+            val iStr: InputStream = assets.open("databases/scanner.db")
 
             // buffer to read in the file contents
             // this size is arbitrary.  Just needs to be relatively large

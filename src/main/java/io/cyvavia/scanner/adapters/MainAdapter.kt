@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Environment
 import android.text.InputType
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.core.content.FileProvider
@@ -46,14 +45,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
     override fun onBindViewHolder(holder: MainViewHolder, position: Int) {
         val scan: Scan = scans[position]
         holder.bindItem(context, position, scan)
-        holder.itemView.setOnClickListener { v: View? ->
-            var name = scan.name
-            if (scan.name == scan.date) {
-                val originalFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                val targetFormat = SimpleDateFormat("MMM dd, yyyy HH:mm")
-                val date = originalFormat.parse(scan.date)
-                name = targetFormat.format(date)
-            }
+        holder.itemView.setOnClickListener {
             // Passes the label as shown on the row, so an unrenamed scan is reported with its "Doc
             // ..." label rather than the raw stored name.
             cellClickListener.onCellClickListener(scan.parent_uuid, holder.itemBinding.name.text as String)
@@ -114,8 +106,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
                     deleteDoc(scan.parent_uuid, position)
                 }
                 else -> {
-                    val dialogMsg = "$i is clicked"
-                    print(dialogMsg)
+                    print("$i is clicked")
                 }
             }
         }
