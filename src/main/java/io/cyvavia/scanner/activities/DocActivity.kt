@@ -186,8 +186,8 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
             // The camera wrote to the file named by the uuid chosen in addScan. photoPath carries
             // a "file:" prefix, while EXIF reads the plain path.
             val path: String = getPhotoPath()
-            val file_url: String = getAbsolutePath()
-            val exif = ExifInterface(file_url)
+            val absolutePath: String = getAbsolutePath()
+            val exif = ExifInterface(absolutePath)
             val orientation = exif.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_NORMAL
@@ -242,15 +242,15 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
         builder.setTitle("Tiny Scanner")
         builder.setMessage("What would you like to do?")
 
-        builder.setPositiveButton("Share As PDF") { dialog, which ->
+        builder.setPositiveButton("Share As PDF") { dialog, _ ->
             dialog.dismiss()
             sharePDF()
         }
-        builder.setNegativeButton("Share As JPG") { dialog, which ->
+        builder.setNegativeButton("Share As JPG") { dialog, _ ->
             dialog.dismiss()
             shareJPG()
         }
-        builder.setNeutralButton("Cancel") { dialog, which ->
+        builder.setNeutralButton("Cancel") { dialog, _ ->
             dialog.dismiss()
         }
 
@@ -366,7 +366,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
         val builder = AlertDialog.Builder(this)
         builder.setTitle("Tiny Scanner")
         builder.setMessage("Would you like to scan a doc or select one from your photo gallery?")
-        builder.setPositiveButton("Gallery") { dialog, which ->
+        builder.setPositiveButton("Gallery") { dialog, _ ->
             dialog.dismiss()
             // uuid is stored on the activity so onActivityResult can find the same file and pass
             // it to the crop screen.
@@ -375,7 +375,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
             takePictureIntent.type = "image/*"
             startActivityForResult(takePictureIntent, 1111)
         }
-        builder.setNegativeButton("Camera") { dialog, which ->
+        builder.setNegativeButton("Camera") { dialog, _ ->
             dialog.dismiss()
             val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (takePictureIntent.resolveActivity(packageManager) != null) {
@@ -396,7 +396,7 @@ class DocActivity : AppCompatActivity(), DocCellClickListener {
                 }
             }
         }
-        builder.setNeutralButton("Cancel") { dialog, which ->
+        builder.setNeutralButton("Cancel") { dialog, _ ->
             dialog.dismiss()
         }
 

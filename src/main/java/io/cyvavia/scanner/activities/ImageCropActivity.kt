@@ -100,7 +100,7 @@ class ImageCropActivity : AppCompatActivity() {
             if(degree == 270) degree = 0
             else {
                 degree += 90
-                returnImage = result?.let { it1 -> rotateImage(it1, degree) }
+                returnImage = result?.let { rotateImage(it, degree) }
             }
             if(original)
                 binding?.resultImage?.setImageBitmap(returnImage)
@@ -113,7 +113,7 @@ class ImageCropActivity : AppCompatActivity() {
             original = !original
             var result = binding?.documentScanner?.getCroppedImage()
             if(degree > 0)
-                result = result?.let { it1 -> rotateImage(it1, degree) }
+                result = result?.let { rotateImage(it, degree) }
             if(original)
                 binding?.resultImage?.setImageBitmap(result)
             else
@@ -122,7 +122,7 @@ class ImageCropActivity : AppCompatActivity() {
         binding?.btnSubmit?.setOnClickListener {
             var result = binding?.documentScanner?.getCroppedImage()
             if(degree > 0)
-                result = result?.let { it1 -> rotateImage(it1, degree) }
+                result = result?.let { rotateImage(it, degree) }
             // Same rotation and gray steps as the preview, so the saved JPEG matches what was
             // shown.
             if(!original)

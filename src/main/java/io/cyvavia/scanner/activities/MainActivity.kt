@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity(), CellClickListener {
             return
         } else {
             // output file in the application's databases folder
-            val outStream = File(getDatabasePath(storagedb).toString())
+            val outFile = File(getDatabasePath(storagedb).toString())
 
             // get the input stream.  This is in the assets location.
             val iStr: InputStream = assets.open("databases/scanner.db")
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity(), CellClickListener {
             // this size is arbitrary.  Just needs to be relatively large
             val buffer = ByteArray(32768)
             try {
-                val oStr = FileOutputStream(outStream)
+                val oStr = FileOutputStream(outFile)
                 var buffLen = iStr.read(buffer)
                 // read returns -1 at end of stream, so the loop stops at 0 or -1 and writes only
                 // the bytes actually read.
@@ -328,14 +328,14 @@ class MainActivity : AppCompatActivity(), CellClickListener {
 
     // function to determine if the database exists; creates the parent folder when it does not
     private fun checkIfDBExists(context: Context, database_name: String): Boolean {
-        val course_folder = File(context.getDatabasePath(database_name).toString())
-        return if (course_folder.exists()) {
+        val database_file = File(context.getDatabasePath(database_name).toString())
+        return if (database_file.exists()) {
             true
         } else {
             // The parent folder is created here so that FileOutputStream can create the database
             // file in it.
-            if (!course_folder.parentFile.exists()) {
-                course_folder.parentFile.mkdirs()
+            if (!database_file.parentFile.exists()) {
+                database_file.parentFile.mkdirs()
             }
             false
         }

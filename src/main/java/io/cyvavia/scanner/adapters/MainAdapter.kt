@@ -88,8 +88,8 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
 
     fun callSelect(itemBinding: MainRowBinding, scan: Scan, position: Int) {
         val listItems = arrayOf<CharSequence>("Share", "Rename", "Delete")
-        val mBuilder = AlertDialog.Builder(context)
-        mBuilder.setItems(listItems) { dialog, i ->
+        val builder = AlertDialog.Builder(context)
+        builder.setItems(listItems) { dialog, i ->
             var nameStr: String = itemBinding.name.text as String
             // The index follows the order of listItems: 0 Share, 1 Rename, 2 Delete.
             when (i) {
@@ -110,8 +110,8 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
                 }
             }
         }
-        mBuilder.setPositiveButton("Back", null)
-        mBuilder.show()
+        builder.setPositiveButton("Back", null)
+        builder.show()
     }
 
     fun deleteDoc(parent_uuid: String, position: Int) {
@@ -175,7 +175,7 @@ class MainAdapter(val scans: ArrayList<Scan>, val cellClickListener: CellClickLi
             dialog.dismiss()
             shareJPG(pages)
         }
-        builder.setNeutralButton("Cancel") { dialog, which ->
+        builder.setNeutralButton("Cancel") { dialog, _ ->
             dialog.dismiss()
         }
         val dialog = builder.create()
